@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity {
 		return message;
 	}
 
-	public byte[] buildBluetoothPackage(long keycode) {
+	public static byte[] buildBluetoothPackage(long keycode) {
 		byte[] message = new byte[8];
 		message[0] = (byte) 0xE5;
 		message[1] = (byte) 0xFE;
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity {
 		writeMessage(buildDeviceNamePackage(deviceName));
 	}
 
-	public int calcChecksum(byte[] package_p) {
+	public static int calcChecksum(byte[] package_p) {
 		int checksum = 0;
 
 		for (int i = 0; i < package_p.length - 1; i++) {

@@ -1,0 +1,81 @@
+package com.tallerel.serta330.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+
+import com.tallerel.serta330.R;
+import com.tallerel.serta330.fragment.RemoteFragment;
+import com.tallerel.serta330.util.App;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the start. */
+public class StartTest extends BedTest {
+
+	@Test
+	public void startShowsRemoteAndTodayAndLoadsTheSettings() {
+		prefs().edit().putInt("p2_head", 40).putBoolean("isFeedBack", true).commit();
+		start();
+		assertTrue(page() instanceof RemoteFragment);
+		assertEquals(new SimpleDateFormat("EEEE, MMMM d").format(new Date()), text(R.id.now_day));
+		App settings = (App) activity.getApplication();
+		assertEquals(40, settings.getP2HeadAngle());
+		assertEquals(35, settings.getP1FootAngle());
+		assertEquals(0, settings.getP4FootAngle());
+		assertTrue(settings.isFeedBack());
+		assertTrue(settings.isBle());
+		assertEquals("remote", settings.getViewSelection());
+	}
+
+	@Test
+	public void withoutLocationAccessItAsksAndWarnsWhenRefused() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		start();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This app needs location access", shadowOf(ask).getTitle());
+		ask.dismiss();
+		idle();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("Functionality limited", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void bluetoothOffInBleModeIsAskedToBeTurnedOn() {
+		shadowOf(adapter).setEnabled(false);
+		start();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void withoutAdapterItShowsTheErrorAndFinishes() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start();
+		assertEquals(string(R.string.error_bluetooth_not_supported), toast());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutBleThePhoneRunsClassic() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		prefs().edit().putBoolean("isBle", true).commit();
+		start();
+		assertFalse(((App) activity.getApplication()).isBle());
+		assertFalse(prefs().getBoolean("isBle", true));
+	}
+}
