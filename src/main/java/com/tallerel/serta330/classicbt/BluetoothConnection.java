@@ -31,9 +31,9 @@ public class BluetoothConnection {
 
 	/** Chooses the bed by its MAC address; null closes the link. */
 	public void setPeer(String mac) {
+		mPeer = mac;
 		BluetoothSocket socket = mSocket;
 		mSocket = null;
-		mPeer = mac;
 		if (socket != null) {
 			try {
 				socket.close();
@@ -50,14 +50,20 @@ public class BluetoothConnection {
 
 	/** Opens the link to the peer. It blocks, so it must not run on the UI thread. */
 	BluetoothSocket connect() throws IOException {
-		if (mPeer == null) {
+		String peer = mPeer;
+		if (peer == null) {
 			throw new IOException("no peer");
 		}
-		BluetoothSocket socket = mAdapter.getRemoteDevice(mPeer)
+		BluetoothSocket socket = mAdapter.getRemoteDevice(peer)
 				.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 		mAdapter.cancelDiscovery();
 		socket.connect();
 		mSocket = socket;
+		if (mPeer == null) {
+			// the link was closed while it connected
+			setPeer(null);
+			throw new IOException("closed");
+		}
 		return socket;
 	}
 }

@@ -1,5 +1,6 @@
 package com.tallerel.serta330.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class BleLinkTest extends BedTest {
 	}
 
 	@Test
-	public void autoConnectOnResumeConnectsToTheSavedBed() {
+	public void autoConnectReconnectsOnResumeAndOnAKeyPress() {
 		prefs().edit().putBoolean("isAutoConnect", true)
 				.putString("last_connected_address", ADDRESS).commit();
 		start();
@@ -106,6 +107,11 @@ public class BleLinkTest extends BedTest {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
 		assertTrue(activity.ismConnected());
+		BluetoothGatt lost = gatt;
+		shadowOf(gatt).notifyDisconnection(ADDRESS);
+		idle();
+		press(R.id.btn_head_up);
+		assertNotSame(lost, gatt);
 	}
 
 	@Test
