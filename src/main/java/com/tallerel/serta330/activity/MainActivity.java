@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity {
 	public void goClassicSearchActivity() {
 		Intent searchIntent = new Intent(MainActivity.this,
 				BluetoothSearchActivityBaseClass.class);
-		startActivityForResult(searchIntent, 1);
+		startActivityForResult(searchIntent, 2);
 	}
 
 	public boolean isInit() {
@@ -735,7 +735,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		switch (resultCode) {
+		// request 1 asks to turn Bluetooth on; the search screens answer with result 11 or 12
+		switch (requestCode == 1 ? requestCode : resultCode) {
 		case 1:
 			if (resultCode == 0) {
 				// Bluetooth is not enabled :-/

@@ -194,17 +194,17 @@ public class AngleFragment extends Fragment{
 			} else {
 				boolean isFeedBack = globalVariables.isFeedBack();
 				if (globalVariables.isBle()) {
-					// While the service is discovering, every event is swallowed, ACTION_UP
-					// included.
-					if (mainActivity.getmBluetoothLeService() !=null && mainActivity.getmBluetoothLeService().isDiscoverying)
+					// The release of a running hold is always let through, so that the switch
+					// below removes the runnable and hides the progress views. A release whose
+					// press was refused is refused too.
+					boolean endsHold = event.getAction() == MotionEvent.ACTION_UP && angleStatus != 0;
+					// While the service is discovering, every other event is swallowed.
+					if (!endsHold && mainActivity.getmBluetoothLeService() !=null && mainActivity.getmBluetoothLeService().isDiscoverying)
 						return true;
 					if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
 						mainActivity.autoConnectedBluetooth();
 					}
-					// ACTION_UP is let through even when not connected or not initialised. A
-					// release therefore still reaches the switch below, which removes the runnable
-					// and hides the progress views.
-					if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP) {
+					if (!endsHold && (!mainActivity.ismConnected() || !mainActivity.isInit())) {
 						mainActivity.showRemoteMessage(R.string.remote_msg_not_connected);
 						return true;
 					}
@@ -217,8 +217,10 @@ public class AngleFragment extends Fragment{
 					{
 						// Only the head value is computed from the previewed target. The foot slot
 						// gets the fixed value parsed from hex "8000" (32768), as in every
-						// single-axis send.
-						mainActivity.sendPulse(Constants.headPulseAccordingToAngle(targetHeadAngle), Long.parseLong("8000", 16));
+						// single-axis send. A press refused while the link was down started no hold
+						// and sends nothing.
+						if (angleStatus != 0)
+							mainActivity.sendPulse(Constants.headPulseAccordingToAngle(targetHeadAngle), Long.parseLong("8000", 16));
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						headProgressBar.setVisibility(View.GONE);
@@ -237,7 +239,8 @@ public class AngleFragment extends Fragment{
 					break;
 				case R.id.btnHeadAngleDown:
 					if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-						mainActivity.sendPulse(Constants.headPulseAccordingToAngle(targetHeadAngle), Long.parseLong("8000", 16));
+						if (angleStatus != 0)
+							mainActivity.sendPulse(Constants.headPulseAccordingToAngle(targetHeadAngle), Long.parseLong("8000", 16));
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						headProgressBar.setVisibility(View.GONE);
@@ -256,7 +259,8 @@ public class AngleFragment extends Fragment{
 					if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 						// Mirror of the head case: the head slot gets the fixed 0x8000 value and
 						// only the foot value is computed.
-						mainActivity.sendPulse(Long.parseLong("8000", 16), Constants.footPulseAccordingToAngle(targetFootAngle));
+						if (angleStatus != 0)
+							mainActivity.sendPulse(Long.parseLong("8000", 16), Constants.footPulseAccordingToAngle(targetFootAngle));
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						footProgressBar.setVisibility(View.GONE);
@@ -273,7 +277,8 @@ public class AngleFragment extends Fragment{
 					break;
 				case R.id.btnFootAngleDown:
 					if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-						mainActivity.sendPulse(Long.parseLong("8000", 16), Constants.footPulseAccordingToAngle(targetFootAngle));
+						if (angleStatus != 0)
+							mainActivity.sendPulse(Long.parseLong("8000", 16), Constants.footPulseAccordingToAngle(targetFootAngle));
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						footProgressBar.setVisibility(View.GONE);

@@ -197,9 +197,10 @@ public class RemoteFragment extends Fragment {
                 // touch.
                 boolean isFeedBack = globalVariables.isFeedBack();
                 if (globalVariables.isBle()) {
-                    // While a scan is running every event is swallowed, including the release, so
-                    // nothing is sent and buttonUp is not called.
-                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    // While a scan is running every event but the release is swallowed; the
+                    // release still reaches buttonUp, which stops the timer of a held key.
+                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                            && event.getAction() != MotionEvent.ACTION_UP) {
                         return true;
                     }
                     // Auto-connect starts on the press before the connection test below, so the
@@ -210,9 +211,10 @@ public class RemoteFragment extends Fragment {
                             mainActivity.autoConnectedBluetooth();
                         }
                     }
-                    // A release is still let through while not connected
-                    if ((!mainActivity.ismConnected() || !mainActivity.isInit())
-                            && event.getAction() != MotionEvent.ACTION_UP) {
+                    // A release is still let through while not connected, and without the isInit
+                    // call, which would drop a link whose services are being discovered
+                    if (event.getAction() != MotionEvent.ACTION_UP
+                            && (!mainActivity.ismConnected() || !mainActivity.isInit())) {
                         // Only ACTION_UP gets past this check; DOWN, MOVE and ACTION_CANCEL all
                         // end here while not connected or not initialised.
                         mainActivity.showRemoteMessage(R.string.press_num);

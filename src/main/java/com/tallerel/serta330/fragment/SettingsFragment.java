@@ -26,6 +26,7 @@ import com.tallerel.serta330.util.App;
 import com.tallerel.serta330.util.CustomToast;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Settings screen covering device selection, the feedback and auto-connect switches, the
@@ -130,10 +131,10 @@ public class SettingsFragment extends Fragment {
                         // handling run.
                         return true;
                     }
-                    final int p1Head = Integer.valueOf(angleP1Head.getText().toString().trim());
-                    // Head angles accept at most 60. A larger value, such as 75, is refused and
-                    // the field reverts to the stored angle, e.g. 15 after a reset. Only the upper
-                    // bound is checked here.
+                    final int p1Head = NumberUtils.toInt(angleP1Head.getText().toString().trim(), Integer.MAX_VALUE);
+                    // Head angles accept at most 60. A larger value, such as 75, or one too long
+                    // for an int, is refused and the field reverts to the stored angle, e.g. 15
+                    // after a reset. Only the upper bound is checked here.
                     if (p1Head > 60) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle, 1000);
                         angleP1Head.setText(String.valueOf(globalVariables.getP1HeadAngle()));
@@ -162,7 +163,7 @@ public class SettingsFragment extends Fragment {
                         angleP1Foot.setText(String.valueOf(globalVariables.getP1FootAngle()));
                         return true;
                     }
-                    final int p1Foot = Integer.valueOf(angleP1Foot.getText().toString().trim());
+                    final int p1Foot = NumberUtils.toInt(angleP1Foot.getText().toString().trim(), Integer.MAX_VALUE);
                     // Foot angles accept at most 45, a lower limit than the head's 60. A refused
                     // value reverts the field to the stored foot angle.
                     if (p1Foot > 45) {
@@ -189,7 +190,7 @@ public class SettingsFragment extends Fragment {
                         angleP2Head.setText(String.valueOf(globalVariables.getP2HeadAngle()));
                         return true;
                     }
-                    final int p2Head = Integer.valueOf(angleP2Head.getText().toString().trim());
+                    final int p2Head = NumberUtils.toInt(angleP2Head.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p2Head > 60) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle, 1000);
                         angleP2Head.setText(String.valueOf(globalVariables.getP2HeadAngle()));
@@ -214,7 +215,7 @@ public class SettingsFragment extends Fragment {
                         angleP2Foot.setText(String.valueOf(globalVariables.getP2FootAngle()));
                         return true;
                     }
-                    final int p2Foot = Integer.valueOf(angleP2Foot.getText().toString().trim());
+                    final int p2Foot = NumberUtils.toInt(angleP2Foot.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p2Foot > 45) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle_foot, 1000);
                         angleP2Foot.setText(String.valueOf(globalVariables.getP2FootAngle()));
@@ -239,7 +240,7 @@ public class SettingsFragment extends Fragment {
                         angleP3Head.setText(String.valueOf(globalVariables.getP3HeadAngle()));
                         return true;
                     }
-                    final int p3Head = Integer.valueOf(angleP3Head.getText().toString().trim());
+                    final int p3Head = NumberUtils.toInt(angleP3Head.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p3Head > 60) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle, 1000);
                         angleP3Head.setText(String.valueOf(globalVariables.getP3HeadAngle()));
@@ -264,7 +265,7 @@ public class SettingsFragment extends Fragment {
                         angleP3Foot.setText(String.valueOf(globalVariables.getP3FootAngle()));
                         return true;
                     }
-                    final int p3Foot = Integer.valueOf(angleP3Foot.getText().toString().trim());
+                    final int p3Foot = NumberUtils.toInt(angleP3Foot.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p3Foot > 45) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle_foot, 1000);
                         angleP3Foot.setText(String.valueOf(globalVariables.getP3FootAngle()));
@@ -289,7 +290,7 @@ public class SettingsFragment extends Fragment {
                         angleP4Head.setText(String.valueOf(globalVariables.getP4HeadAngle()));
                         return true;
                     }
-                    final int p4Head = Integer.valueOf(angleP4Head.getText().toString().trim());
+                    final int p4Head = NumberUtils.toInt(angleP4Head.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p4Head > 60) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle, 1000);
                         angleP4Head.setText(String.valueOf(globalVariables.getP4HeadAngle()));
@@ -315,7 +316,7 @@ public class SettingsFragment extends Fragment {
                         angleP4Foot.setText(String.valueOf(globalVariables.getP4FootAngle()));
                         return true;
                     }
-                    final int p4Foot = Integer.valueOf(angleP4Foot.getText().toString().trim());
+                    final int p4Foot = NumberUtils.toInt(angleP4Foot.getText().toString().trim(), Integer.MAX_VALUE);
                     if (p4Foot > 45) {
                         CustomToast.showToast(mainActivity.getBaseContext(), R.string.message_default_angle_foot, 1000);
                         angleP4Foot.setText(String.valueOf(globalVariables.getP4FootAngle()));

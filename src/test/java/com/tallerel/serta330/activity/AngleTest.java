@@ -12,6 +12,7 @@ import static com.tallerel.serta330.util.Constants.footPulseAccordingToAngle;
 import static com.tallerel.serta330.util.Constants.headPulseAccordingToAngle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 and J7 on the Angle page. */
@@ -90,6 +91,22 @@ public class AngleTest extends BedTest {
 		assertEquals(10, head.getProgress());
 		report(40, 20, 3);
 		assertEquals(View.GONE, head.getVisibility());
+	}
+
+	@Test
+	public void releasesOfRefusedPressesSendAndShowNothing() {
+		prefs().edit().putBoolean("isAutoConnect", true).putString("last_connected_address", ADDRESS).commit();
+		start();
+		page(2);
+		press(R.id.btnMem1);
+		release(R.id.btnMem1);
+		press(R.id.btnHeadAngleUp);
+		shadowOf(gatt).notifyConnection(ADDRESS);
+		idleFor(1500);
+		release(R.id.btnHeadAngleUp);
+		assertNull(written());
+		report(10, 5, 3);
+		assertEquals(View.GONE, view(R.id.headProgressBar).getVisibility());
 	}
 
 	@Test

@@ -69,6 +69,9 @@ public class SettingsTest extends BedTest {
 		enter(R.id.p1_foot_angle, "46");
 		assertEquals(string(R.string.message_default_angle_foot), toast());
 		assertEquals("35", text(R.id.p1_foot_angle));
+		enter(R.id.p4_head_angle, "99999999999");
+		assertEquals(string(R.string.message_default_angle), toast());
+		assertEquals("15", text(R.id.p4_head_angle));
 		assertEquals(15, prefs().getInt("p3_head", 15));
 	}
 

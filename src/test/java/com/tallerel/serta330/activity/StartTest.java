@@ -1,8 +1,10 @@
 package com.tallerel.serta330.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.tallerel.serta330.R;
@@ -12,12 +14,14 @@ import com.tallerel.serta330.util.App;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +61,17 @@ public class StartTest extends BedTest {
 	@Test
 	public void bluetoothOffInBleModeIsAskedToBeTurnedOn() {
 		shadowOf(adapter).setEnabled(false);
+		prefs().edit().putBoolean("isAutoConnect", true).putString("last_connected_address", ADDRESS).commit();
 		start();
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		ShadowToast.reset();
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertEquals(string(R.string.bluetooth_disable), toast());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+		idle();
+		assertNotNull(gatt);
 	}
 
 	@Test
