@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
 		getSupportActionBar().setDisplayShowCustomEnabled(true);// 去除默认返回，换成自定义返回
 		getSupportActionBar().setDisplayShowHomeEnabled(false);// 去除leftIcon
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		topLabel = (TextView) findViewById(R.id.now_day);
+		topLabel = findViewById(R.id.now_day);
 		// set the Above View
 		if (savedInstanceState != null)
 			mContent = getSupportFragmentManager().getFragment(

@@ -46,31 +46,31 @@ public class AngleFragment extends Fragment{
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_main2, container, false);
 
-		btnMenu = (Button) view.findViewById(R.id.btnMenu);
+		btnMenu = view.findViewById(R.id.btnMenu);
 		
-		btnMem1 = (Button) view.findViewById(R.id.btnMem1);
-		btnMem2 = (Button) view.findViewById(R.id.btnMem2);
-		btnMem3 = (Button) view.findViewById(R.id.btnMem3);
-		btnMem4 = (Button) view.findViewById(R.id.btnMem4);
+		btnMem1 = view.findViewById(R.id.btnMem1);
+		btnMem2 = view.findViewById(R.id.btnMem2);
+		btnMem3 = view.findViewById(R.id.btnMem3);
+		btnMem4 = view.findViewById(R.id.btnMem4);
 
-		btnHeadAngleUp = (Button) view.findViewById(R.id.btnHeadAngleUp);
-		btnHeadAngleDown = (Button) view.findViewById(R.id.btnHeadAngleDown);
-		btnFootAngleUp = (Button) view.findViewById(R.id.btnFootAngleUp);
-		btnFootAngleDown = (Button) view.findViewById(R.id.btnFootAngleDown);
+		btnHeadAngleUp = view.findViewById(R.id.btnHeadAngleUp);
+		btnHeadAngleDown = view.findViewById(R.id.btnHeadAngleDown);
+		btnFootAngleUp = view.findViewById(R.id.btnFootAngleUp);
+		btnFootAngleDown = view.findViewById(R.id.btnFootAngleDown);
 		
-		textHeadAngle = (TextView) view.findViewById(R.id.textHeadAngle);
-		textFootAngle = (TextView) view.findViewById(R.id.textFootAngle);
+		textHeadAngle = view.findViewById(R.id.textHeadAngle);
+		textFootAngle = view.findViewById(R.id.textFootAngle);
 
-		linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+		linearLayout = view.findViewById(R.id.linearLayout);
 
-		ivBedHead = (ImageView) view.findViewById(R.id.ivBedHead);
-		ivBedFoot = (ImageView) view.findViewById(R.id.ivBedFoot);
+		ivBedHead = view.findViewById(R.id.ivBedHead);
+		ivBedFoot = view.findViewById(R.id.ivBedFoot);
 		
-		wHead = (ImageView) view.findViewById(R.id.ivHeadAngleAnimation);
-		wFoot = (ImageView) view.findViewById(R.id.ivFootAngleAnimation);
+		wHead = view.findViewById(R.id.ivHeadAngleAnimation);
+		wFoot = view.findViewById(R.id.ivFootAngleAnimation);
 		
-		headProgressBar = (RoundProgressBar) view.findViewById(R.id.headProgressBar);
-		footProgressBar = (RoundProgressBar) view.findViewById(R.id.footProgressBar);
+		headProgressBar = view.findViewById(R.id.headProgressBar);
+		footProgressBar = view.findViewById(R.id.footProgressBar);
 
 		// These maxima match the clamps in the runnable below (head 0..60, foot 0..45), so a full
 		// ring means the top limit.

@@ -67,26 +67,26 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        btnSelectDevice = (Button)view.findViewById(R.id.btn_select_device);
-        btnAngleReset = (Button)view.findViewById(R.id.btn_angle_reset);
-        checkFeedbackOn = (CheckBox)view.findViewById(R.id.check_feedback_on);
-        checkAutoConnectOn = (CheckBox)view.findViewById(R.id.check_auto_connect_on);
-        toggleBluetoothVersionOn = (ToggleButton)view.findViewById(R.id.toggle_bluetooth_version);
-        connectedDeviceName = (EditText)view.findViewById(R.id.connected_device_name);
-        angleP1Head = (EditText)view.findViewById(R.id.p1_head_angle);
-        angleP1Foot = (EditText)view.findViewById(R.id.p1_foot_angle);
-        angleP2Head = (EditText)view.findViewById(R.id.p2_head_angle);
-        angleP2Foot = (EditText)view.findViewById(R.id.p2_foot_angle);
-        angleP3Head = (EditText)view.findViewById(R.id.p3_head_angle);
-        angleP3Foot = (EditText)view.findViewById(R.id.p3_foot_angle);
-        angleP4Head = (EditText)view.findViewById(R.id.p4_head_angle);
-        angleP4Foot = (EditText)view.findViewById(R.id.p4_foot_angle);
-        linearLayout7 = (LinearLayout)view.findViewById(R.id.linearLayout7);
-        linearLayout9 = (LinearLayout)view.findViewById(R.id.linearLayout9);
-        linearLayout10 = (LinearLayout)view.findViewById(R.id.linearLayout10);
-        linearLayout11 = (LinearLayout)view.findViewById(R.id.linearLayout11);
-        linearLayout12 = (LinearLayout)view.findViewById(R.id.linearLayout12);
-        linearLayout8 = (LinearLayout)view.findViewById(R.id.linearLayout8);
+        btnSelectDevice = view.findViewById(R.id.btn_select_device);
+        btnAngleReset = view.findViewById(R.id.btn_angle_reset);
+        checkFeedbackOn = view.findViewById(R.id.check_feedback_on);
+        checkAutoConnectOn = view.findViewById(R.id.check_auto_connect_on);
+        toggleBluetoothVersionOn = view.findViewById(R.id.toggle_bluetooth_version);
+        connectedDeviceName = view.findViewById(R.id.connected_device_name);
+        angleP1Head = view.findViewById(R.id.p1_head_angle);
+        angleP1Foot = view.findViewById(R.id.p1_foot_angle);
+        angleP2Head = view.findViewById(R.id.p2_head_angle);
+        angleP2Foot = view.findViewById(R.id.p2_foot_angle);
+        angleP3Head = view.findViewById(R.id.p3_head_angle);
+        angleP3Foot = view.findViewById(R.id.p3_foot_angle);
+        angleP4Head = view.findViewById(R.id.p4_head_angle);
+        angleP4Foot = view.findViewById(R.id.p4_foot_angle);
+        linearLayout7 = view.findViewById(R.id.linearLayout7);
+        linearLayout9 = view.findViewById(R.id.linearLayout9);
+        linearLayout10 = view.findViewById(R.id.linearLayout10);
+        linearLayout11 = view.findViewById(R.id.linearLayout11);
+        linearLayout12 = view.findViewById(R.id.linearLayout12);
+        linearLayout8 = view.findViewById(R.id.linearLayout8);
         globalVariables = (App) getActivity().getApplication();
 
         // The device name is editable only in BLE mode. CheckedChangeListener changes this when
@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView tv = (TextView)view.findViewById(R.id.app_version);
+        TextView tv = view.findViewById(R.id.app_version);
         tv.setText("V" + versionName);
 
         angleP1Head.setOnEditorActionListener(new TextView.OnEditorActionListener() {
