@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
 				stringBuilder.append(byteChar).append("|");
 			Log.w(TAG, stringBuilder.toString());
 			sendCharacteristic.setValue(message);
-			mBluetoothLeService.wirteCharacteristic(sendCharacteristic);
+			mBluetoothLeService.writeCharacteristic(sendCharacteristic);
 		}
 
 	}
@@ -808,21 +808,21 @@ public class MainActivity extends BaseActivity {
 	}
 
 	// remote
-	public void updateLedStatus(final byte i) {
+	public void updateLedStatus(final byte ledStatus) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				List<Fragment> list = getSupportFragmentManager().getFragments();
 				for (Fragment f : list) {
 					if (f instanceof RemoteFragment) {
-						((RemoteFragment) f).updateTimerStatus(i);
+						((RemoteFragment) f).updateTimerStatus(ledStatus);
 					}
 				}
 			}
 		});
 	}
 
-	public void updateAngleStatus(final int p1, final int p2,
+	public void updateAngleStatus(final int headAngle, final int footAngle,
 			final int footBackSet, final int headBackSet) {
 		runOnUiThread(new Runnable() {
 
@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity {
 				List<Fragment> list = getSupportFragmentManager().getFragments();
 				for (Fragment f : list) {
 					if (f instanceof AngleFragment) {
-						((AngleFragment) f).updateAngleStatus(p1, p2,
+						((AngleFragment) f).updateAngleStatus(headAngle, footAngle,
 								footBackSet, headBackSet);
 					}
 				}

@@ -31,7 +31,7 @@ public class AngleFragment extends Fragment{
 	private Button btnMenu, btnMem1, btnMem2, btnMem3, btnMem4, btnHeadAngleUp, btnHeadAngleDown, btnFootAngleUp, btnFootAngleDown;
 	private TextView textHeadAngle, textFootAngle;
 	private LinearLayout linearLayout;
-	private ImageView ivBedHead, ivBedFoot, wHead, wFoot;
+	private ImageView ivBedHead, ivBedFoot, ivHeadAngleAnimation, ivFootAngleAnimation;
 	private RoundProgressBar headProgressBar, footProgressBar;
 	App globalVariables;
 	private MainActivity mainActivity;
@@ -66,8 +66,8 @@ public class AngleFragment extends Fragment{
 		ivBedHead = view.findViewById(R.id.ivBedHead);
 		ivBedFoot = view.findViewById(R.id.ivBedFoot);
 		
-		wHead = view.findViewById(R.id.ivHeadAngleAnimation);
-		wFoot = view.findViewById(R.id.ivFootAngleAnimation);
+		ivHeadAngleAnimation = view.findViewById(R.id.ivHeadAngleAnimation);
+		ivFootAngleAnimation = view.findViewById(R.id.ivFootAngleAnimation);
 		
 		headProgressBar = view.findViewById(R.id.headProgressBar);
 		footProgressBar = view.findViewById(R.id.footProgressBar);
@@ -78,8 +78,8 @@ public class AngleFragment extends Fragment{
 		footProgressBar.setMax(45);
 		headProgressBar.setVisibility(View.GONE);
 		footProgressBar.setVisibility(View.GONE);
-		wHead.setVisibility(View.GONE);
-		wFoot.setVisibility(View.GONE);
+		ivHeadAngleAnimation.setVisibility(View.GONE);
+		ivFootAngleAnimation.setVisibility(View.GONE);
 		
 		globalVariables = (App)getActivity().getApplication();
 		return view;
@@ -90,16 +90,16 @@ public class AngleFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 		
 
-		ButtonListener listenr = new ButtonListener();
-		btnMenu.setOnTouchListener(listenr);
-		btnMem1.setOnTouchListener(listenr);
-		btnMem2.setOnTouchListener(listenr);
-		btnMem3.setOnTouchListener(listenr);
-		btnMem4.setOnTouchListener(listenr);
-		btnHeadAngleUp.setOnTouchListener(listenr);
-		btnHeadAngleDown.setOnTouchListener(listenr);
-		btnFootAngleUp.setOnTouchListener(listenr);
-		btnFootAngleDown.setOnTouchListener(listenr);
+		ButtonListener listener = new ButtonListener();
+		btnMenu.setOnTouchListener(listener);
+		btnMem1.setOnTouchListener(listener);
+		btnMem2.setOnTouchListener(listener);
+		btnMem3.setOnTouchListener(listener);
+		btnMem4.setOnTouchListener(listener);
+		btnHeadAngleUp.setOnTouchListener(listener);
+		btnHeadAngleDown.setOnTouchListener(listener);
+		btnFootAngleUp.setOnTouchListener(listener);
+		btnFootAngleDown.setOnTouchListener(listener);
 		// Must be set before any touch arrives, since both listeners call into it.
 		mainActivity = (MainActivity) getActivity();
 
@@ -199,7 +199,7 @@ public class AngleFragment extends Fragment{
 					// press was refused is refused too.
 					boolean endsHold = event.getAction() == MotionEvent.ACTION_UP && angleStatus != 0;
 					// While the service is discovering, every other event is swallowed.
-					if (!endsHold && mainActivity.getmBluetoothLeService() !=null && mainActivity.getmBluetoothLeService().isDiscoverying)
+					if (!endsHold && mainActivity.getmBluetoothLeService() !=null && mainActivity.getmBluetoothLeService().isDiscovering)
 						return true;
 					if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
 						mainActivity.autoConnectedBluetooth();
@@ -224,7 +224,7 @@ public class AngleFragment extends Fragment{
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						headProgressBar.setVisibility(View.GONE);
-						wHead.setVisibility(View.GONE);
+						ivHeadAngleAnimation.setVisibility(View.GONE);
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (isFeedBack)
 							mainActivity.vibrate();
@@ -232,7 +232,7 @@ public class AngleFragment extends Fragment{
 						// one degree from the real position rather than from an earlier preview.
 						targetHeadAngle = realHeadAngle;
 						headProgressBar.setVisibility(View.VISIBLE);
-						wHead.setVisibility(View.VISIBLE);
+						ivHeadAngleAnimation.setVisibility(View.VISIBLE);
 						angleStatus = 1;
 						handler.postDelayed(runnable, 0);
 					}
@@ -244,13 +244,13 @@ public class AngleFragment extends Fragment{
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						headProgressBar.setVisibility(View.GONE);
-						wHead.setVisibility(View.GONE);
+						ivHeadAngleAnimation.setVisibility(View.GONE);
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN){
 						if (isFeedBack)
 							mainActivity.vibrate();
 						targetHeadAngle = realHeadAngle;
 						headProgressBar.setVisibility(View.VISIBLE);
-						wHead.setVisibility(View.VISIBLE);
+						ivHeadAngleAnimation.setVisibility(View.VISIBLE);
 						angleStatus = 2;
 						handler.postDelayed(runnable, 0);
 					}
@@ -264,13 +264,13 @@ public class AngleFragment extends Fragment{
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						footProgressBar.setVisibility(View.GONE);
-						wFoot.setVisibility(View.GONE);
+						ivFootAngleAnimation.setVisibility(View.GONE);
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (isFeedBack)
 							mainActivity.vibrate();
 						targetFootAngle = realFootAngle;
 						footProgressBar.setVisibility(View.VISIBLE);
-						wFoot.setVisibility(View.VISIBLE);
+						ivFootAngleAnimation.setVisibility(View.VISIBLE);
 						angleStatus = 3;
 						handler.postDelayed(runnable, 0);
 					}
@@ -282,13 +282,13 @@ public class AngleFragment extends Fragment{
 						handler.removeCallbacks(runnable);
 						angleStatus = 0;
 						footProgressBar.setVisibility(View.GONE);
-						wFoot.setVisibility(View.GONE);
+						ivFootAngleAnimation.setVisibility(View.GONE);
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN){
 						if (isFeedBack)
 							mainActivity.vibrate();
 						targetFootAngle = realFootAngle;
 						footProgressBar.setVisibility(View.VISIBLE);
-						wFoot.setVisibility(View.VISIBLE);
+						ivFootAngleAnimation.setVisibility(View.VISIBLE);
 						angleStatus = 4;
 						handler.postDelayed(runnable, 0);
 					}
@@ -394,7 +394,7 @@ public class AngleFragment extends Fragment{
 	 * Called with each status report. Stores the real angles that the next press starts its
 	 * preview from, updates the labels and bed images, and finishes or shows a memory move.
 	 */
-	public void updateAngleStatus(int headAngle, int footAngle, int recnet, int nextHead ) {
+	public void updateAngleStatus(int headAngle, int footAngle, int footBackSet, int headBackSet) {
 		
 		realHeadAngle = headAngle;
 		realFootAngle = footAngle;
@@ -462,8 +462,8 @@ public class AngleFragment extends Fragment{
 			isMemorySend = false;
 			headProgressBar.setVisibility(View.GONE);
 			footProgressBar.setVisibility(View.GONE);
-			wHead.setVisibility(View.GONE);
-			wFoot.setVisibility(View.GONE);
+			ivHeadAngleAnimation.setVisibility(View.GONE);
+			ivFootAngleAnimation.setVisibility(View.GONE);
 		}
 
 		if(isMemorySend){
@@ -473,19 +473,19 @@ public class AngleFragment extends Fragment{
 			headProgressBar.setText(memoryHeadAngle);
 			footProgressBar.setProgress(realFootAngle);
 			footProgressBar.setText(memoryFootAngle);
-			// When recnet and nextHead are both 0, the memory move is treated as finished even if
-			// the preset angles were not reached.
-			if(recnet == 0 && nextHead == 0) {
+			// When footBackSet and headBackSet are both 0, the memory move is treated as finished
+			// even if the preset angles were not reached.
+			if(footBackSet == 0 && headBackSet == 0) {
 				isMemorySend = false;
 				headProgressBar.setVisibility(View.GONE);
 				footProgressBar.setVisibility(View.GONE);
-				wHead.setVisibility(View.GONE);
-				wFoot.setVisibility(View.GONE);
+				ivHeadAngleAnimation.setVisibility(View.GONE);
+				ivFootAngleAnimation.setVisibility(View.GONE);
 			} else {
 				headProgressBar.setVisibility(View.VISIBLE);
 				footProgressBar.setVisibility(View.VISIBLE);
-				wHead.setVisibility(View.VISIBLE);
-				wFoot.setVisibility(View.VISIBLE);
+				ivHeadAngleAnimation.setVisibility(View.VISIBLE);
+				ivFootAngleAnimation.setVisibility(View.VISIBLE);
 			}
 		}
 	}

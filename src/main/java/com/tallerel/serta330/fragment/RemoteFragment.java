@@ -88,7 +88,7 @@ public class RemoteFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ButtonListener listenr = new ButtonListener();
+        ButtonListener listener = new ButtonListener();
         Button[] buttons = {btnTimer, btnMasHeadAdd, btnMasFootAdd,
                 btnHeadUp, btnHeadDown,
                 btnZg, btnM4, btnFlat, btnFootDown, btnFootUp,
@@ -98,7 +98,7 @@ public class RemoteFragment extends Fragment {
                 btnMenu
         };
         for (Button button : buttons) {
-            button.setOnTouchListener(listenr);
+            button.setOnTouchListener(listener);
         }
         // Assigned after the listeners are attached. This works because ButtonListener only reads
         // mainActivity when a touch arrives.
@@ -197,9 +197,10 @@ public class RemoteFragment extends Fragment {
                 // touch.
                 boolean isFeedBack = globalVariables.isFeedBack();
                 if (globalVariables.isBle()) {
-                    // While a scan is running every event but the release is swallowed; the
-                    // release still reaches buttonUp, which stops the timer of a held key.
-                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                    // While services are being discovered every event but the release is
+                    // swallowed; the release still reaches buttonUp, which stops the timer of a
+                    // held key.
+                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering
                             && event.getAction() != MotionEvent.ACTION_UP) {
                         return true;
                     }

@@ -38,7 +38,7 @@ public class BluetoothLeService extends Service {
 	private boolean mLinkUp = false;
 
 	// True from the moment the link is up until its services are discovered.
-	public boolean isDiscoverying = false;
+	public boolean isDiscovering = false;
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
@@ -46,12 +46,12 @@ public class BluetoothLeService extends Service {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.d(TAG, "Connected to GATT server.");
 				mLinkUp = true;
-				isDiscoverying = true;
+				isDiscovering = true;
 				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.d(TAG, "Disconnected from GATT server, status " + status);
-				isDiscoverying = false;
+				isDiscovering = false;
 				sendBroadcast(new Intent(mLinkUp ? ACTION_GATT_DISCONNECTED
 						: ACTION_GATT_UNCONNECTED));
 				mLinkUp = false;
@@ -60,7 +60,7 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			isDiscoverying = false;
+			isDiscovering = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
 			} else {
@@ -136,7 +136,7 @@ public class BluetoothLeService extends Service {
 		return mBluetoothGatt;
 	}
 
-	public void wirteCharacteristic(BluetoothGattCharacteristic characteristic) {
+	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.writeCharacteristic(characteristic);
 		}
