@@ -11,6 +11,9 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
+	/** Touch mode in which a touch on the page never opens the menu. */
+	public static final int TOUCHMODE_NONE = 2;
+
 	public SlidingMenu(Context context) {
 		super(context);
 	}

@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.tallerel.serta330.R;
 import com.tallerel.serta330.classicbt.BluetoothConnection;
 import com.tallerel.serta330.classicbt.BluetoothIO;
@@ -124,8 +125,8 @@ public class MainActivity extends BaseActivity {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.menu_frame, menuFragment).commit();
 
-		// customize the SlidingMenu (touch mode 2: no touch above)
-		getSlidingMenu().setTouchModeAbove(2);
+		// customize the SlidingMenu (no touch above)
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		getSlidingMenu().setBackgroundResource(R.drawable.bg_content);
 
 		// init global variables
@@ -210,8 +211,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				// handler自带方法实现定时器
 				sendContinueMessage();
-				int time = 100;
-				handler.postDelayed(this, time);
+				handler.postDelayed(this, 100);
 			}
 		};
 	}
@@ -457,15 +457,11 @@ public class MainActivity extends BaseActivity {
 
 		// Loops through available GATT Services.
 		for (BluetoothGattService gattService : gattServices) {
-			String uuid = null;
-
-			uuid = gattService.getUuid().toString();
-
 			// Loops through available Characteristics.
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService
 					.getCharacteristics();
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-				uuid = gattCharacteristic.getUuid().toString();
+				String uuid = gattCharacteristic.getUuid().toString();
 
 				if ("0000ffe4-0000-1000-8000-00805f9b34fb".equals(uuid)) {// ffe4
 					readCharacteristic = gattCharacteristic;
@@ -738,13 +734,13 @@ public class MainActivity extends BaseActivity {
 		// request 1 asks to turn Bluetooth on; the search screens answer with result 11 or 12
 		switch (requestCode == 1 ? requestCode : resultCode) {
 		case 1:
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				// Bluetooth is not enabled :-/
 				CustomToast.showToast(getBaseContext(),
 						R.string.bluetooth_disable, 1000);
 				break;
 			}
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Log.d(TAG, "打开蓝牙");
 				if (globalVariables.isAutoConnect()) {
 					autoConnectedBluetooth();
