@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 and J7 on the Angle page. */
+/** The Angle page: angle holds, memory keys and the bed's status. */
 public class AngleTest extends BedTest {
 
 	void report(int headAngle, int footAngle, int flags) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3, J5 and J11 in BLE mode: the link, the Remote keys and the bed's status. */
+/** The BLE link, the Remote keys and the bed's status. */
 public class BleLinkTest extends BedTest {
 
 	@Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J6 and J12: the classic Bluetooth link. */
+/** The classic Bluetooth link. */
 public class ClassicTest extends BedTest {
 
 	BluetoothSocket socket;

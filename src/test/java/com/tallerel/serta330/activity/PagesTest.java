@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: moving between the pages. */
+/** Moving between the pages. */
 public class PagesTest extends BedTest {
 
 	void fling(int id) {

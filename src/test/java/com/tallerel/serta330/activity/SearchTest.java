@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: choosing the bed in the search screens. */
+/** Choosing the bed in the search screens. */
 public class SearchTest extends BedTest {
 
 	BluetoothDevice other;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J8 and J9 on the Settings page. */
+/** The Settings page: presets, switches and the device name. */
 public class SettingsTest extends BedTest {
 
 	void enter(int id, String text) {
